@@ -76,6 +76,13 @@ public final class PushNotificationManager {
                 .getBoolean(PUSH_ENABLED, true);
     }
 
+    public static void setEnabled(Context context, boolean enabled) {
+        context.getSharedPreferences(SETTINGS_PREFERENCES, Context.MODE_PRIVATE)
+                .edit()
+                .putBoolean(PUSH_ENABLED, enabled)
+                .apply();
+    }
+
     public static void showIfNew(Context context, AppRemoteConfig remoteConfig) {
         // In any of these cases nothing is shown and the stored message ID stays unchanged.
         if (!isEnabled(context)

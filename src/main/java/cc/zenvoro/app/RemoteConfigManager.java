@@ -84,7 +84,7 @@ public final class RemoteConfigManager {
     }
 
     private static String requestConfigJson() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(CONFIG_URL).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("zenvoro.config.url", CONFIG_URL)).openConnection();
         // Each timeout is 6000 ms and applies separately to connecting and to reading.
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
