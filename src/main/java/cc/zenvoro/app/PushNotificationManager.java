@@ -21,7 +21,7 @@ import androidx.work.WorkManager;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 局部功能：定时查询推送消息接口，仅展示一次并记录最新消息编号。
+ * 定时查询推送消息接口，仅展示一次并记录最新消息编号。
  */
 public final class PushNotificationManager {
 

@@ -8,7 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 /**
- * 局部功能：负责按系统调度检查推送消息，并在失败时请求下次重试。
+ * 负责按系统调度检查推送消息，并在失败时请求下次重试。
  */
 public final class PushWorker extends Worker {
 

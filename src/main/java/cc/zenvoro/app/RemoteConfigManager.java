@@ -10,7 +10,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * 局部功能：在后台线程读取远程配置，并用本地缓存兜底。
+ * 在后台线程读取远程配置，并用本地缓存兜底。
  */
 public final class RemoteConfigManager {
 
