@@ -90,7 +90,7 @@ public final class RemoteConfigManager {
         connection.setReadTimeout(6000);
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("User-Agent", "DemoAppAndroid/1.1.6");
+        connection.setRequestProperty("User-Agent", "DemoAppAndroid/" + BuildConfig.VERSION_NAME);
         try {
             int statusCode = connection.getResponseCode();
             // Any non-2xx response throws, so an error page never reaches the parser or the cache.
